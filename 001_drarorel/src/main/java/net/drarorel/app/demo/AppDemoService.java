@@ -14,7 +14,8 @@ import net.drarorel.kbase.jdbc.template.KbaseTemplate;
 public class AppDemoService {
     public static void main(String[] args) throws SQLException {
         //创建DataSource
-        KbaseDataSource dataSource = KbaseDataSource.create("192.168.103.231");
+        // The first argument, HOST[:PORT], names the KBase server.
+        KbaseDataSource dataSource = KbaseDataSource.create(args.length > 0 ? args[0] : "192.168.103.231");
 
         //创建template
         AbstractKbaseTemplate template = new KbaseTemplate(dataSource);
