@@ -17,6 +17,8 @@ public class PreparedStatement extends DelegatingPreparedStatement {
 
     private final List<String> values = new ArrayList<>();
 
+    private boolean closeOnCompletion;
+
     PreparedStatement(ConnectionImpl connection, String ksql) {
         super(connection, null);
         this.ksql = ksql;
@@ -34,6 +36,16 @@ public class PreparedStatement extends DelegatingPreparedStatement {
     public ResultSet executeQuery(boolean unicode) throws SQLException {
         checkOpen();
         return ResultSetImpl.execute(((ConnectionImpl) getConnectionInternal()).getDelegate(), ksql,
-                values.toArray(new String[0]));
+                values.toArray(new String[0]), this);
+    }
+
+    @Override
+    public void closeOnCompletion() {
+        closeOnCompletion = true;
+    }
+
+    @Override
+    public boolean isCloseOnCompletion() {
+        return closeOnCompletion;
     }
 }

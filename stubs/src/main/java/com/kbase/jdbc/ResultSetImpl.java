@@ -1,6 +1,7 @@
 /*
  * Stand-in for the KBase driver's record set: it runs KBase SQL on H2 and holds the rows read.
- * A FROM list of several tables (repositories) is their union, and "limit m,n" pages the matches.
+ * A FROM list of several tables (repositories) is their union, also inside a derived table, and
+ * "limit m,n" pages the matches.
  */
 package com.kbase.jdbc;
 
@@ -8,6 +9,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -24,7 +26,7 @@ public class ResultSetImpl extends SimpleResultSet {
 
     private static final Pattern LIMIT = Pattern.compile("\\s+limit\\s+(\\d+)\\s*,\\s*(\\d+)\\s*$", Pattern.CASE_INSENSITIVE);
 
-    private static final Pattern FROM = Pattern.compile("\\sfrom\\s+(.+?)(\\s+(?:where|order\\s+by|group\\s+by)\\s.*)?$",
+    private static final Pattern FROM = Pattern.compile("\\sfrom\\s+(?![\\s(])(.+?)(\\s+(?:where|order\\s+by|group\\s+by)\\s.*)?$",
             Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
     private static final Pattern ORDER_OR_GROUP = Pattern.compile("\\s+(?:order|group)\\s+by\\s", Pattern.CASE_INSENSITIVE);
@@ -32,6 +34,8 @@ public class ResultSetImpl extends SimpleResultSet {
     private static final Pattern LITERAL = Pattern.compile("'((?:[^']|'')*)'");
 
     private static final Pattern MARKER = Pattern.compile("\\[(\\d+)\\]");
+
+    private Statement statement;
 
     private int error;
 
@@ -49,8 +53,9 @@ public class ResultSetImpl extends SimpleResultSet {
 
     private String hitReplacement;
 
-    static ResultSetImpl execute(Connection h2, String ksql, String[] params) {
+    static ResultSetImpl execute(Connection h2, String ksql, String[] params, Statement statement) {
         ResultSetImpl result = new ResultSetImpl();
+        result.statement = statement;
         try {
             result.run(h2, ksql.trim(), params);
         } catch (SQLException ex) {
@@ -200,6 +205,26 @@ public class ResultSetImpl extends SimpleResultSet {
         }
         hitWords = words.isEmpty() ? null : Pattern.compile(alternatives.toString());
         hitReplacement = Matcher.quoteReplacement(prefix) + "$0" + Matcher.quoteReplacement(suffix);
+    }
+
+    @Override
+    public Statement getStatement() {
+        return statement;
+    }
+
+    /**
+     * Closes the statement too where closeOnCompletion was asked of it.
+     */
+    @Override
+    public void close() {
+        super.close();
+        try {
+            if (!statement.isClosed() && statement.isCloseOnCompletion()) {
+                statement.close();
+            }
+        } catch (SQLException ex) {
+            throw new IllegalStateException(ex);
+        }
     }
 
     @Override

@@ -21,6 +21,6 @@ public class StatementImpl extends DelegatingStatement {
      */
     public ResultSet executeQuery(String sql, boolean unicode) throws SQLException {
         checkOpen();
-        return ResultSetImpl.execute(((ConnectionImpl) getConnectionInternal()).getDelegate(), sql, null);
+        return ResultSetImpl.execute(((ConnectionImpl) getConnectionInternal()).getDelegate(), sql, null, this);
     }
 }

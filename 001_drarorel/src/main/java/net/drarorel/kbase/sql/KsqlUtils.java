@@ -27,8 +27,12 @@ public final class KsqlUtils {
 
 	/** FROM部分正则式 */
 	static Pattern PATTERN_SQL_DATABASE_PART = Pattern.compile(
-			" from (.*?) (where |order by |group by |limit )",
+			"\\sfrom\\s(.*?)\\s(where\\s|order by\\s|group by\\s|limit\\s)",
 			Pattern.CASE_INSENSITIVE);
+
+	/** GROUP BY部分正则式 */
+	static Pattern PATTERN_SQL_GROUP_BY_PART = Pattern.compile(
+			"\\sgroup\\s+by\\s", Pattern.CASE_INSENSITIVE);
 
 	/**
 	 * 获取记录总数SQL（给一个标准的SQL重写为COUNT）
@@ -39,7 +43,8 @@ public final class KsqlUtils {
 	 */
 	public static String rewriteCountSql(String ksql) throws SQLSyntaxErrorException {
 		// Example: "SELECT a FROM T where x=1 limit 0,20" becomes "SELECT COUNT(*) AS MAXNUM FROM
-		// T where x=1"; any ORDER BY or GROUP BY after FROM is kept.
+		// T where x=1"; any ORDER BY after FROM is kept. A query with GROUP BY is counted as a
+		// derived table, so the count is its number of result rows (groups).
 		Validate.notBlank(ksql, "ksql is empty.");
 
 		if (logger.isDebugEnabled()) {
@@ -52,7 +57,7 @@ public final class KsqlUtils {
 		//新SQL
 		StringBuffer buffer = new StringBuffer();
 		buffer.append("SELECT COUNT(*) AS MAXNUM FROM ");
-		buffer.append(getFromAfter(sql));
+		buffer.append(PATTERN_SQL_GROUP_BY_PART.matcher(sql).find() ? "(" + sql + ")" : getFromAfter(sql));
 
 		if (logger.isDebugEnabled()) {
 			logger.debug("[rewriteCountSql]Rewrited SQL：{}", buffer);
@@ -103,12 +108,12 @@ public final class KsqlUtils {
 		Matcher matcher = PATTERN_SQL_DATABASE_PART.matcher(sql);
 
 		String retval = null;
-		// The table part ends at the first where, order by, group by or limit keyword with spaces
-		// on both sides; otherwise everything after " FROM " is taken.
+		// The table part ends at the first where, order by, group by or limit keyword with white
+		// space on both sides; otherwise everything after FROM is taken.
 		if (matcher.find()) {
 			retval = matcher.group(1).trim();
 		}else {
-			int len = sql.toUpperCase().indexOf(" FROM ");
+			int len = sql.toUpperCase().replaceAll("\\s", " ").indexOf(" FROM ");
 			retval = sql.substring(len+5).trim();
 		}
 
@@ -139,9 +144,8 @@ public final class KsqlUtils {
 			logger.debug("[removeLimit]SQL:{}", sql);
 		}
 
-		// Only lowercase " limit m,n" with no spaces around the comma is removed; "LIMIT 0,20"
-		// stays.
-		String retval = sql.replaceAll(" limit\\s+\\d+,\\d+", "");
+		// " limit m,n" is removed in any case, but only with no spaces around the comma.
+		String retval = sql.replaceAll("(?i) limit\\s+\\d+,\\d+", "");
 
 		if (logger.isDebugEnabled()) {
 			logger.debug("[removeLimit]Retval:{}", retval);
@@ -159,7 +163,7 @@ public final class KsqlUtils {
 
 			// After trimming, " FROM" cannot sit at index 0, so a miss returns the whole trimmed
 			// SQL.
-			int len = sql.toUpperCase().indexOf(" FROM");
+			int len = sql.toUpperCase().replaceAll("\\s", " ").indexOf(" FROM");
 			if (len > 0) {
 				return StringUtils.trim(sql.substring(0, len));
 			} else {
@@ -177,7 +181,7 @@ public final class KsqlUtils {
 		if (StringUtils.isNotEmpty(sql)) {
 			sql = StringUtils.trim(sql);
 
-			int len = sql.toUpperCase().indexOf(" FROM ");
+			int len = sql.toUpperCase().replaceAll("\\s", " ").indexOf(" FROM ");
 			if (len > 0) {
 				// 6 is the length of " FROM ".
 				return StringUtils.trim(sql.substring(len + 6));

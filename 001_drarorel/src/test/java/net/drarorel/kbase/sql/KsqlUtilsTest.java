@@ -20,8 +20,9 @@ class KsqlUtilsTest {
         assertEquals(Arrays.asList("A", "B"), KsqlUtils.getDatabases("SELECT a FROM A,B"));
         assertEquals(Arrays.asList("a", " b"), KsqlUtils.getSelect("select a, b from T"));
         assertEquals("SELECT a FROM T", KsqlUtils.removeLimit("SELECT a FROM T limit 10,20"));
-        assertEquals("SELECT a FROM T LIMIT 0,20", KsqlUtils.removeLimit("SELECT a FROM T LIMIT 0,20"));
+        assertEquals("SELECT a FROM T", KsqlUtils.removeLimit("SELECT a FROM T LIMIT 0,20"));
         assertEquals("SELECT a", KsqlUtils.getFromBefore(" SELECT a FROM T "));
+        assertEquals("SELECT a", KsqlUtils.getFromBefore("SELECT a\nFROM T"));
         assertEquals("T where x=1", KsqlUtils.getFromAfter("SELECT a FROM T where x=1"));
         assertEquals("SELECT a", KsqlUtils.getFromAfter("SELECT a"));
     }

@@ -203,6 +203,20 @@ class ExampleApplicationTest {
         refresh(routes(FIRST, FIRST));
         assertEquals(port(FIRST), template.scalar(WHO));
         assertTrue(old.isClosed());
+        // The default route's new pool also reaches threads with no bound key.
+        refresh(routes(SECOND, FIRST));
+        DynamicDataSourceRouter.binding("first");
+        assertEquals(port(SECOND), template.scalar(WHO));
+        DynamicDataSourceRouter.binding(null);
+        assertEquals(port(SECOND), template.scalar(WHO));
+    }
+
+    @Test
+    @DirtiesContext
+    void routesRefreshedIntoOneGroupAreRefusedOnEveryLookup() {
+        refresh(routes(FIRST, SECOND, "[0].group=G", "[1].group=G"));
+        assertThrows(IllegalArgumentException.class, () -> template.scalar(WHO));
+        assertThrows(IllegalArgumentException.class, () -> template.scalar(WHO));
     }
 
     void refresh(Map<String, Object> changed) {

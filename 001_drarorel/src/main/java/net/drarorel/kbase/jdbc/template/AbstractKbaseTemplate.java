@@ -616,7 +616,7 @@ public abstract class AbstractKbaseTemplate {
             return retval;
         } catch (IllegalArgumentException | SecurityException | IllegalAccessException | NoSuchFieldException e) {
             logger.error("[getWordsFormDict]{}", e.getMessage());
-            return null;
+            throw new SQLDataException(e);
         } finally {
             // Only the outer connection is closed. conn is the unwrapped connection reached
             // through it, so it is not closed separately.
@@ -679,12 +679,14 @@ public abstract class AbstractKbaseTemplate {
         String sql = StringUtils.trim(ksql);
         ResultSetImpl rsi = null;
         // A null params array runs a plain statement. Any non-null array, even an empty one, goes
-        // through a prepared statement.
+        // through a prepared statement. Either statement closes when its result set is closed.
         if (params == null) {
             StatementImpl stmt = (StatementImpl) conn.createStatement();
+            stmt.closeOnCompletion();
             rsi = (ResultSetImpl) stmt.executeQuery(sql, isUnicodeQuery);
         } else {
             PreparedStatement statement = (PreparedStatement) conn.prepareStatement(sql);
+            statement.closeOnCompletion();
             for (int i = 0; i < params.length; i++) {
                 String iparam = params[i];
                 // JDBC parameter indices are 1-based, so params[0] binds to the first placeholder.
@@ -693,9 +695,10 @@ public abstract class AbstractKbaseTemplate {
             rsi = (ResultSetImpl) statement.executeQuery(isUnicodeQuery);
         }
         // A negative error code turns into a null return, not an exception, so every caller must
-        // check for null before using the result set.
+        // check for null before using the result set. The result set is closed first.
         if (rsi.getError() < 0) {
             logger.error("[exec-query]KBase error code:{}, caused by sql:{}", rsi.getError(), sql);
+            rsi.close();
             return null;
         }
 
@@ -766,7 +769,7 @@ public abstract class AbstractKbaseTemplate {
      */
     protected Map<String, String> getRecord(ResultSetImpl rsi, List<String> fields, boolean isRedMark) throws SQLDataException {
         Validate.notNull(rsi, "rsi is Null.");
-        Validate.notEmpty(fields, "fields is Null.");
+        Validate.notNull(fields, "fields is Null.");
 
         int capacity = fields.size();
         Map<String, String> record = new HashMap<>(capacity);

@@ -3,8 +3,13 @@ package net.drarorel.kbase.jdbc.template;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.kbase.jdbc.ResultSetImpl;
+
+import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -91,6 +96,9 @@ class KbaseTemplateTest {
         assertEquals(3, result.getTotal());
         assertEquals(3, result.getData().size());
         assertEquals(map("A", 2, "B", 1), result.getCounter());
+        RepositoryCountableQueryResult fromOnANewLine = template.queryWithRepositoryCounter(HITS_IN_BOTH.replace(" FROM ", "\nFROM "));
+        assertEquals(3, fromOnANewLine.getTotal());
+        assertEquals(map("A", 2, "B", 1), fromOnANewLine.getCounter());
     }
 
     @Test
@@ -101,6 +109,24 @@ class KbaseTemplateTest {
     @Test
     void countIgnoresThePaging() throws SQLException {
         assertEquals(3, template.count(HITS_IN_BOTH + " limit 0,1"));
+        assertEquals(3, template.count(HITS_IN_BOTH + " LIMIT 1,1"));
+    }
+
+    @Test
+    void countOfAGroupedQueryIsItsNumberOfGroups() throws SQLException {
+        assertEquals(4, template.count("SELECT 备注 FROM A,B group by 备注"));
+    }
+
+    @Test
+    void closingTheResultSetClosesItsStatement() throws SQLException {
+        try (Connection connection = template.getActiveConnection()) {
+            ResultSetImpl plain = template.execQuery(connection, "SELECT * FROM A", null, false, false);
+            ResultSetImpl prepared = template.execQuery(connection, "SELECT * FROM A where 文件名=[1]", new String[] {"A1"}, false, false);
+            Statement[] statements = {plain.getStatement(), prepared.getStatement()};
+            plain.close();
+            prepared.close();
+            assertTrue(statements[0].isClosed() && statements[1].isClosed());
+        }
     }
 
     @Test

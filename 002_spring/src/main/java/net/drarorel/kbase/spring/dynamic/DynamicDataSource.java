@@ -120,10 +120,13 @@ public class DynamicDataSource extends AbstractRoutingDataSource{
 									dataSource=newDataSource;
 					    			oldDataSource.close();
 					    			dsMap.put(dataSourceKey, newDataSource);
+					    			if (oldDataSource == defaultDataSource) {
+					    				defaultDataSource = newDataSource;
+					    			}
 								}
 								break;
 							} catch (SQLException e) {
-								e.printStackTrace();
+								throw new IllegalStateException("Cannot determine target DataSource for lookup key [" + lookupKey + "]", e);
 							}
 						}
 					}
@@ -138,7 +141,7 @@ public class DynamicDataSource extends AbstractRoutingDataSource{
 								dsMap.put(dataSourceKey,dataSource);
 								break;
 							} catch (SQLException e) {
-								e.printStackTrace();
+								throw new IllegalStateException("Cannot determine target DataSource for lookup key [" + lookupKey + "]", e);
 							}
 						}
 					}
@@ -146,7 +149,8 @@ public class DynamicDataSource extends AbstractRoutingDataSource{
 			}
 
         }
-		// Covers an unknown key, a failed build and a missing default alike.
+		// Covers an unknown key and a missing default alike. A failed build throws above, with its
+		// cause.
 		if(Objects.isNull(dataSource)) {
 		    throw new IllegalStateException("Cannot determine target DataSource for lookup key [" + lookupKey + "]");
 		}
@@ -176,9 +180,10 @@ public class DynamicDataSource extends AbstractRoutingDataSource{
 
     /**
      * Returns every route whose group repeats another route's group. DEFAULT_GROUP may repeat
-     * freely, and an empty result means no conflict.
+     * freely, and an empty result means no conflict. The given list is left as it is.
      */
     private List<Object> checkSameGroup(List<DruidKbaseDataSource> druidRouter){
+      druidRouter = new ArrayList<>(druidRouter);
       List<Object> dataSources = new ArrayList<>();
       for (int i = 0; i <druidRouter.size() -1;i++){
         for (int j = druidRouter.size() -1; j > i; j--){
