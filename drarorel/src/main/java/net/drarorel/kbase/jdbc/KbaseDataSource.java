@@ -34,7 +34,7 @@ public class KbaseDataSource implements Serializable{
 	 * Only the first host in the comma-separated list goes into the JDBC URL; the whole list goes
 	 * to the load balancer.
 	 */
-	private static final String HOSTS_SEPRATOR = ",";
+	private static final String HOSTS_SEPARATOR = ",";
 	
 	private static final String DEFAULT_IP = "127.0.0.1";
 	private static final long serialVersionUID = -651488161399342748L;
@@ -116,7 +116,7 @@ public class KbaseDataSource implements Serializable{
 		int nRet;
 		// For example, "a,b" gives "a", and blank hosts give 127.0.0.1.
 		String ip=StringUtils.isBlank(hosts) ? DEFAULT_IP :
-				hosts.split(HOSTS_SEPRATOR)[0];
+				hosts.split(HOSTS_SEPARATOR)[0];
 		
 		//初始化负载均衡器
 		KBaseClient kbaseClient = new KBaseClient();

@@ -113,8 +113,8 @@ public final class KsqlUtils {
 		if (matcher.find()) {
 			retval = matcher.group(1).trim();
 		}else {
-			int len = sql.toUpperCase().replaceAll("\\s", " ").indexOf(" FROM ");
-			retval = sql.substring(len+5).trim();
+			int fromIndex = sql.toUpperCase().replaceAll("\\s", " ").indexOf(" FROM ");
+			retval = sql.substring(fromIndex+5).trim();
 		}
 
 		if (logger.isDebugEnabled()) {
@@ -163,9 +163,9 @@ public final class KsqlUtils {
 
 			// After trimming, " FROM" cannot sit at index 0, so a miss returns the whole trimmed
 			// SQL.
-			int len = sql.toUpperCase().replaceAll("\\s", " ").indexOf(" FROM");
-			if (len > 0) {
-				return StringUtils.trim(sql.substring(0, len));
+			int fromIndex = sql.toUpperCase().replaceAll("\\s", " ").indexOf(" FROM");
+			if (fromIndex > 0) {
+				return StringUtils.trim(sql.substring(0, fromIndex));
 			} else {
 				return sql;
 			}
@@ -181,10 +181,10 @@ public final class KsqlUtils {
 		if (StringUtils.isNotEmpty(sql)) {
 			sql = StringUtils.trim(sql);
 
-			int len = sql.toUpperCase().replaceAll("\\s", " ").indexOf(" FROM ");
-			if (len > 0) {
+			int fromIndex = sql.toUpperCase().replaceAll("\\s", " ").indexOf(" FROM ");
+			if (fromIndex > 0) {
 				// 6 is the length of " FROM ".
-				return StringUtils.trim(sql.substring(len + 6));
+				return StringUtils.trim(sql.substring(fromIndex + 6));
 			} else {
 				return sql;
 			}
