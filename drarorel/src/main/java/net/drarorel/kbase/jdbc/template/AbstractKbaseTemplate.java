@@ -688,9 +688,8 @@ public abstract class AbstractKbaseTemplate {
             PreparedStatement statement = (PreparedStatement) conn.prepareStatement(sql);
             statement.closeOnCompletion();
             for (int i = 0; i < params.length; i++) {
-                String iparam = params[i];
                 // JDBC parameter indices are 1-based, so params[0] binds to the first placeholder.
-                statement.setString(i + 1, iparam);
+                statement.setString(i + 1, params[i]);
             }
             rsi = (ResultSetImpl) statement.executeQuery(isUnicodeQuery);
         }
@@ -771,8 +770,7 @@ public abstract class AbstractKbaseTemplate {
         Validate.notNull(rsi, "rsi is Null.");
         Validate.notNull(fields, "fields is Null.");
 
-        int capacity = fields.size();
-        Map<String, String> record = new HashMap<>(capacity);
+        Map<String, String> record = new HashMap<>(fields.size());
         for (String field : fields) {
             String data = null;
             try {

@@ -8,6 +8,8 @@ import javax.sql.DataSource;
 
 import kbase.KBaseClient;
 
+import net.drarorel.kbase.jdbc.KbaseDataSource;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Component;
@@ -32,7 +34,7 @@ public class DruidKbaseDataSourceFactory implements DataSourceFactory {
 		}
 		 DruidDataSource datasource= new DruidDataSource(); 
 		 
-         datasource.setDriverClassName("com.kbase.jdbc.Driver");
+         datasource.setDriverClassName(KbaseDataSource.DEFAULT_JDBC_DRIVER);
          datasource.setUsername(kbaseDataSource.getJdbcUsername());
          datasource.setPassword(kbaseDataSource.getJdbcPassword());
          datasource.setUrl(kbaseDataSource.getJdbcUrl());
@@ -77,7 +79,7 @@ public class DruidKbaseDataSourceFactory implements DataSourceFactory {
          // the entry leaves them out.
          datasource.setInitialSize(kbaseDataSource.getInitialSize());
          if (kbaseDataSource.getMaxWait() != null) {
-             datasource.setMaxWait((int) kbaseDataSource.getMaxWait());
+             datasource.setMaxWait(kbaseDataSource.getMaxWait());
          }
          if (kbaseDataSource.getValidationQuery() != null) {
              datasource.setValidationQuery(kbaseDataSource.getValidationQuery());

@@ -12,6 +12,7 @@ import java.util.Objects;
 import javax.annotation.PostConstruct;
 import javax.sql.DataSource;
 
+import net.drarorel.kbase.jdbc.KbaseDataSource;
 import net.drarorel.kbase.spring.datasource.DataSourceFactory;
 import net.drarorel.kbase.spring.datasource.DruidKbaseDataSource;
 import net.drarorel.kbase.spring.datasource.DruidKbaseDataSourceFactory;
@@ -188,7 +189,7 @@ public class DynamicDataSource extends AbstractRoutingDataSource{
       for (int i = 0; i <druidRouter.size() -1;i++){
         for (int j = druidRouter.size() -1; j > i; j--){
           if (druidRouter.get(j).getGroup().equals(druidRouter.get(i).getGroup())
-              && !"DEFAULT_GROUP".equals(druidRouter.get(j).getGroup())) {
+              && !KbaseDataSource.DEFAULT_GROUP.equals(druidRouter.get(j).getGroup())) {
             dataSources.add(druidRouter.get(j));
             druidRouter.remove(j);
             if (!dataSources.contains(druidRouter.get(i))) {
